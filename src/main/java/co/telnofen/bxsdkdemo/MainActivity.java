@@ -327,9 +327,9 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Contants.url.equals(url) || "http://kc.ketangpai.com/app/index.php?i=1&c=entry&do=search&m=fy_lessonv2".equals(url) ||
+        if (keyCode == KeyEvent.KEYCODE_BACK && (Contants.url.equals(url) || "http://kc.ketangpai.com/app/index.php?i=1&c=entry&do=search&m=fy_lessonv2".equals(url) ||
                 "http://kc.ketangpai.com/app/index.php?i=1&c=entry&do=self&m=fy_lessonv2".equals(url) ||
-                "http://kc.ketangpai.com/app/index.php?i=1&c=entry&do=mylesson&m=fy_lessonv2".equals(url)) {
+                "http://kc.ketangpai.com/app/index.php?i=1&c=entry&do=mylesson&m=fy_lessonv2".equals(url))) {
             finish();
         } else {
 

@@ -190,6 +190,8 @@ public class MainActivityTest {
     @Test
     public void backOnAHomeTabFinishes() {
         client.onPageStarted(sys, Contants.url, null);
+        assertFalse(press(KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(main.isFinishing());
         assertTrue(press(KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
     }
