@@ -181,13 +181,11 @@ public class MainActivity extends Activity {
                 if (s.equals("https://m.beibei.com/")) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = -dip2px(43.0f);
                     webView.setLayoutParams(lp);
                 } else {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = 0;
                     webView.setLayoutParams(lp);
                 }
