@@ -71,13 +71,13 @@ public class MainActivity extends Activity {
     private void MyWeb(final String url_top) {
         webChromeClient = new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                Log.e("ssssssss", s);
-                if ("网页无法打开".equals(s)) {
+            public void onReceivedTitle(WebView webView, String title) {
+                Log.e("ssssssss", title);
+                if ("网页无法打开".equals(title)) {
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
                 }
-                super.onReceivedTitle(webView, s);
+                super.onReceivedTitle(webView, title);
 
             }
         };
@@ -170,15 +170,15 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageStarted(final WebView webView, final String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                Log.e("ssssssss", s);
-                url = s;
+            public void onPageStarted(final WebView webView, final String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
+                Log.e("ssssssss", url);
+                MainActivity.this.url = url;
                 spin_kit.setVisibility(View.VISIBLE);
                 net_error.setVisibility(View.GONE);
                 net_err = false;
                 white.setVisibility(View.VISIBLE);
-                if (s.equals("https://m.beibei.com/")) {
+                if (url.equals("https://m.beibei.com/")) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.topMargin = -dip2px(43.0f);
@@ -192,9 +192,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 Log.e("ssssssss", "onReceivedError");
-                super.onReceivedError(webView, i, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 spin_kit.setVisibility(View.GONE);
                 net_error.setVisibility(View.VISIBLE);
                 net_err = true;
@@ -235,12 +235,12 @@ public class MainActivity extends Activity {
              *    在页面加载完成后加载我自己的这个代码来操作我自己的页面
              */
             @Override
-            public void onPageFinished(final WebView webView, final String s) {
+            public void onPageFinished(final WebView webView, final String url) {
                 Log.e("ssssssss", "onPageFinished");
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
                 webView.loadUrl(hideNodeByJs());
                 white.setVisibility(View.INVISIBLE);
-                if (s.contains("http://kc.ketangpai.com/app/index.php?i=1&c=auth&a=register")) {
+                if (url.contains("http://kc.ketangpai.com/app/index.php?i=1&c=auth&a=register")) {
                     webView.loadUrl(onclick());
                 }
 
@@ -250,8 +250,8 @@ public class MainActivity extends Activity {
                     net_error.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            webView.loadUrl(s);
-                            Log.e("ssssssss", "重新记载网页:" + s);
+                            webView.loadUrl(url);
+                            Log.e("ssssssss", "重新记载网页:" + url);
 
                         }
                     });
